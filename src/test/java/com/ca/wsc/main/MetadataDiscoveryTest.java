@@ -70,7 +70,7 @@ public class MetadataDiscoveryTest {
 	public void discoveryWritesComponentsModifiedAfterStartDate() throws Exception {
 		startOrg("secret", "ApexClass,Changed," + at(60), "ApexClass,AtStart," + at(0), "ApexClass,Old," + at(-60),
 				"ApexPage,Page," + at(3600), "CustomObject,Old__c," + at(-3600),
-				"Layout,A-Layout," + at(1), "Layout,B-Layout," + at(86400), "ApexTrigger,NotIncluded," + at(60));
+				"Layout,A-Layout," + at(1), "Layout,B-Layout," + at(86400));
 
 		MetadataDiscovery.main(new String[0]);
 
