@@ -91,9 +91,10 @@ public class SalesforceStandIn {
 		for (int q = 0; q < queries.getLength(); q++) {
 			Element query = (Element) queries.item(q);
 			String type = text(query, "type"), folder = text(query, "folder");
+			if (type == null) throw new Fault("INVALID_TYPE", "each query needs a type");
 			for (int i = 1; i < org.size(); i++) {
 				String[] c = org.get(i).split(",");
-				if (type == null || !c[0].equals(type) || folder != null && !(c.length > 3 && folder.equals(c[3]))) continue;
+				if (!c[0].equals(type) || folder != null && !(c.length > 3 && folder.equals(c[3]))) continue;
 				results.append("<result>" + USER + "<createdDate>" + c[2] + "</createdDate><fileName>" + c[0] + "/" + c[1]
 						+ "</fileName><fullName>" + c[1] + "</fullName><id>" + String.format("01p%015d", i) + "</id>"
 						+ USER.replace("created", "lastModified") + "<lastModifiedDate>" + c[2] + "</lastModifiedDate><type>"

@@ -146,7 +146,7 @@ public class MetadataDiscovery {
 			
 			for(List<ListMetadataQuery> q : trioQueryObjectList) {
 				FileProperties[] listResult = mdconn
-						                        .listMetadata(q.toArray(new ListMetadataQuery[3]),
+						                        .listMetadata(q.toArray(new ListMetadataQuery[q.size()]),
 						                           asOfVersion);
 
 		        // Collect the components modified after the start date, grouped by type
