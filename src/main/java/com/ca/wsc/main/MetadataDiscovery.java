@@ -111,6 +111,7 @@ public class MetadataDiscovery {
 	    	lastDeployTime = new Timestamp(parsedDate.getTime());
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
     	
     	

@@ -7,6 +7,7 @@ import java.util.Properties;
 public class PropertyReader {
 	Properties mainProperties = null;
 	FileInputStream file;
+	IOException loadError;
 	
 	public PropertyReader() {
 		init();
@@ -20,7 +21,8 @@ public class PropertyReader {
 			file = new FileInputStream(path);
 			mainProperties.load(file);
 		} catch (Exception e) {
-			// an unreadable file leaves the properties empty
+			// an unreadable file is reported when a key is read
+			loadError = new IOException("Cannot read " + path, e);
 		} finally {
 			try {
 				if (file != null) {
@@ -33,7 +35,10 @@ public class PropertyReader {
 	}
 	
 	public String getKeyValue(String key) throws IOException {
-	 	// Gives null for a missing key or an unread file.
+	 	// Gives null for a missing key, and throws if the file could not be read.
+	 	if (loadError != null) {
+	 		throw loadError;
+	 	}
 	 	return mainProperties.getProperty(key);
 	}
 }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -98,6 +99,24 @@ public class MetadataDiscoveryTest {
 		String errors = capture(() -> MetadataDiscovery.main(new String[0]));
 
 		assertTrue(errors, errors.contains("INVALID_LOGIN"));
+		assertFalse(packageXml.exists());
+	}
+
+	@Test
+	public void unreadableStartDateOrSettingsFilePrintsErrorAndWritesNoPackage() throws Exception {
+		startOrg("secret", "ApexClass,Changed," + at(60));
+		Path settings = Paths.get(".\\conf\\build.properties");
+		Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8).replace(START, "2026-01-01").getBytes(StandardCharsets.UTF_8));
+
+		String errors = capture(() -> MetadataDiscovery.main(new String[0]));
+
+		assertTrue(errors, errors.contains("Unparseable date"));
+		assertFalse(packageXml.exists());
+
+		Files.delete(settings);
+		errors = capture(() -> MetadataDiscovery.main(new String[0]));
+
+		assertTrue(errors, errors.contains("Cannot read .\\conf\\build.properties"));
 		assertFalse(packageXml.exists());
 	}
 
