@@ -71,7 +71,7 @@ public class MetadataDiscovery {
 	 * the XML names of all metadata types, or null if none could be obtained.
 	*/
 	private static String [] describeMetadata(MetadataConnection mdconn) {
-		String[] masterMetadataList = (String [])null;
+		String[] masterMetadataList = null;
 		try {
 			double apiVersion = 30.0d;
 			DescribeMetadataResult res = mdconn.describeMetadata(apiVersion);
